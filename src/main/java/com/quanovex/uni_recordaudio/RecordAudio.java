@@ -287,7 +287,6 @@ public class RecordAudio extends WXModule {
     private void pauseTime() {
         if (this.task != null && !this.task.cancel()) {
             this.task.cancel();
-            this.timer.cancel();
             this.task = null;
         }
     }
