@@ -81,9 +81,9 @@ public class RecordAudio extends WXModule {
             recordManager = RecordManager.getInstance();
             recordManager.init(WXEnvironment.getApplication(), false);
             String format = startDate.getString("format");
-            if (format.toLowerCase().equals("mp3")) {
+            if ("mp3".equalsIgnoreCase(format)) {
                 recordManager.changeFormat(RecordConfig.RecordFormat.MP3);
-            } else if (format.toLowerCase().equals("pcm")) {
+            } else if ("pcm".equalsIgnoreCase(format)) {
                 recordManager.changeFormat(RecordConfig.RecordFormat.PCM);
             } else {
                 recordManager.changeFormat(RecordConfig.RecordFormat.WAV);
@@ -287,6 +287,7 @@ public class RecordAudio extends WXModule {
     private void pauseTime() {
         if (this.task != null && !this.task.cancel()) {
             this.task.cancel();
+            this.timer.purge();
             this.task = null;
         }
     }
@@ -368,19 +369,22 @@ public class RecordAudio extends WXModule {
                     obj.put("fileSize", result.length());
                     try {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                        retriever.setDataSource(result.getAbsolutePath());
-                        // 时长(毫秒)
-                        int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                        // Metadata gives milliseconds, and integer division keeps whole seconds,
-                        // so 2500 ms becomes 2. Any exception while reading it means the callback
-                        // is not invoked.
-                        obj.put("duration", duration / 1000);
-                        // invoke rather than invokeAndKeepAlive, so the stop callback fires once.
-                        stopCallback.invoke(obj);
-                        retriever.release();
+                        try {
+                            retriever.setDataSource(result.getAbsolutePath());
+                            // 时长(毫秒)
+                            int duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            // Metadata gives milliseconds, and integer division keeps whole seconds,
+                            // so 2500 ms becomes 2. A file without it, such as a .pcm, is reported
+                            // without a duration.
+                            obj.put("duration", duration / 1000);
+                        } finally {
+                            retriever.release();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    // invoke rather than invokeAndKeepAlive, so the stop callback fires once.
+                    stopCallback.invoke(obj);
 
                 }
             }

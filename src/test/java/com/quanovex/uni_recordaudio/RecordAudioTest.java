@@ -96,7 +96,7 @@ public class RecordAudioTest {
         String[][] cases = {
                 {"{\"format\":\"MP3\",\"rate\":\"8\",\"encode\":8,\"channel\":1}", "MP3 8000 3 16"},
                 {"{\"format\":\"pcm\",\"rate\":\"44\"}", "PCM 44100 2 12"},
-                {"{\"format\":\"aac\",\"encode\":16,\"channel\":2}", "WAV 16000 2 12"},
+                {"{\"encode\":16,\"channel\":2}", "WAV 16000 2 12"},
         };
         List<byte[]> files = new ArrayList<>();
         for (String[] c : cases) {
@@ -107,7 +107,7 @@ public class RecordAudioTest {
         assertEquals((byte) 0xff, files.get(0)[0]);
         assertArrayEquals(mic, files.get(1));
         assertEquals("RIFF", new String(files.get(2), 0, 4, "US-ASCII"));
-        assertEquals(2, stops.size());
+        assertEquals(3, stops.size());
     }
 
     @Test
