@@ -89,10 +89,8 @@ public class RecordAudio extends WXModule {
                 recordManager.changeFormat(RecordConfig.RecordFormat.WAV);
             }
             String rate = startDate.getString("rate");
-            if (startDate.getString("rate") == null) {
+            if (rate == null) {
                 rate = "0";
-            } else {
-                rate = startDate.getString("rate");
             }
             // Both the full rate and the short form are accepted: 8000 or 8, and 44100 or 44. A
             // missing rate becomes "0", and that or any other value gives 16000.
@@ -168,8 +166,8 @@ public class RecordAudio extends WXModule {
             @Override
             public void run() {
                 String path;
-                if (!TextUtils.isEmpty(RecordAudio.saveDirStr)) {
-                    path = RecordAudio.saveDirStr;
+                if (!TextUtils.isEmpty(saveDirStr)) {
+                    path = saveDirStr;
                 } else {
                     path = getDiskCachePath(mWXSDKInstance.getContext()) + "/RecordAudio";
                 }
@@ -187,7 +185,7 @@ public class RecordAudio extends WXModule {
                         }
                     }
                 }
-                RecordAudio.this.isdelete = false;
+                isdelete = false;
             }
         }).start();
     }
@@ -273,12 +271,12 @@ public class RecordAudio extends WXModule {
         }
         this.task = new TimerTask() {
             public void run() {
-                if (RecordAudio.this.timeCallback != null) {
+                if (timeCallback != null) {
                     // The current count is sent before it is incremented. The first tick, 1 s
                     // after start, reports 0, and the tick at 5 s reports 4.
-                    RecordAudio.this.timeCallback.invokeAndKeepAlive(Integer.valueOf(RecordAudio.this.times));
+                    timeCallback.invokeAndKeepAlive(times);
                 }
-                RecordAudio.this.times = RecordAudio.this.times + 1;
+                times++;
             }
         };
         this.timer.schedule(this.task, 1000, 1000);
@@ -345,7 +343,7 @@ public class RecordAudio extends WXModule {
             public void onSoundSize(int soundSize) {
                 // Levels are forwarded only while isstart is set, so a paused recording sends no
                 // level updates.
-                if (startCallback != null && RecordAudio.this.isstart) {
+                if (startCallback != null && isstart) {
                     JSONObject obj = new JSONObject();
                     obj.put("code", 0);
                     obj.put("msg", "录音中");
@@ -360,8 +358,8 @@ public class RecordAudio extends WXModule {
             public void onResult(File result) {
                 // The result goes only to a callback registered by stop(). The counter is reset
                 // for the next recording.
-                if (RecordAudio.this.stopCallback != null) {
-                    RecordAudio.this.times = 0;
+                if (stopCallback != null) {
+                    times = 0;
                     JSONObject obj = new JSONObject();
                     obj.put("code", 0);
                     obj.put("msg", "录音结束");
@@ -438,11 +436,10 @@ public class RecordAudio extends WXModule {
                 if (grantResult.length >= 1) {
                     int deniedNum = 0;
                     for (int i = 0; i < grantResult.length; i++) {
-                        boolean b = grantResult[i] == PackageManager.PERMISSION_GRANTED;
-                        if (b) {//同意权限
+                        if (grantResult[i] == PackageManager.PERMISSION_GRANTED) {//同意权限
                             continue;
                         } else {//拒绝权限
-                            deniedNum = deniedNum + 1;
+                            deniedNum++;
                         }
                     }
                     // Recording starts only if every requested permission was granted. It reuses
