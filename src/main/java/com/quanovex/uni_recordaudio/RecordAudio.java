@@ -48,39 +48,39 @@ public class RecordAudio extends WXModule {
     private int times = 0;
     private Timer timer = new Timer();
     private boolean isdelete = false;
-    private JSONObject startDate;
+    private JSONObject startData;
     /**
      * Static, so every module instance shares the folder that the last configured start chose.
      */
     private static String saveDirStr;
 
     @JSMethod(uiThread = false)
-    public void start(JSONObject startDate, JSCallback startCallback) {
+    public void start(JSONObject startData, JSCallback startCallback) {
         boolean checkAudioPermission = checkAudioPermission();
         // Options and callback are saved before the permission check, so that
         // onRequestPermissionsResult can finish this start with the same options once access is
         // granted.
-        this.startDate = startDate;
+        this.startData = startData;
         this.startCallback = startCallback;
         if (!checkAudioPermission) {
             //权限被拒绝
             Toast.makeText(mWXSDKInstance.getContext(), "录音权限拒绝", Toast.LENGTH_SHORT).show();
             return;
         }
-        recordManager(startDate);
+        recordManager(startData);
     }
 
     private MediaRecorder mRecorder;
     private RecordManager recordManager;
 
-    private void recordManager(JSONObject startDate) {
+    private void recordManager(JSONObject startData) {
         // Options are read only when no manager is held. stop() clears it, so the next start
         // applies new options. A second start without a stop keeps the old format, rate and
         // directory.
         if (recordManager == null) {
             recordManager = RecordManager.getInstance();
             recordManager.init(WXEnvironment.getApplication(), false);
-            String format = startDate.getString("format");
+            String format = startData.getString("format");
             if ("mp3".equalsIgnoreCase(format)) {
                 recordManager.changeFormat(RecordConfig.RecordFormat.MP3);
             } else if ("pcm".equalsIgnoreCase(format)) {
@@ -88,7 +88,7 @@ public class RecordAudio extends WXModule {
             } else {
                 recordManager.changeFormat(RecordConfig.RecordFormat.WAV);
             }
-            String rate = startDate.getString("rate");
+            String rate = startData.getString("rate");
             if (rate == null) {
                 rate = "0";
             }
@@ -104,21 +104,21 @@ public class RecordAudio extends WXModule {
 
             // Only 8 selects 8-bit samples. Any other value, including a missing one, gives
             // 16-bit.
-            if (startDate.getIntValue("encode") == 8) {
+            if (startData.getIntValue("encode") == 8) {
                 recordManager.changeRecordConfig(recordManager.getRecordConfig().setEncodingConfig(AudioFormat.ENCODING_PCM_8BIT));
             } else {
                 recordManager.changeRecordConfig(recordManager.getRecordConfig().setEncodingConfig(AudioFormat.ENCODING_PCM_16BIT));
             }
 
             // Only 1 selects mono. Any other value gives stereo.
-            if (startDate.getIntValue("channel") == 1) {
+            if (startData.getIntValue("channel") == 1) {
                 recordManager.changeRecordConfig(recordManager.getRecordConfig().setChannelConfig(AudioFormat.CHANNEL_IN_MONO));
             } else {
                 recordManager.changeRecordConfig(recordManager.getRecordConfig().setChannelConfig(AudioFormat.CHANNEL_IN_STEREO));
             }
             // With a custom path, files go into a "RecordAudio" subfolder of it. The folder is
             // kept in saveDirStr so that deleteCache clears the same place.
-            String saveDirPath = startDate.getString("saveDir");
+            String saveDirPath = startData.getString("saveDir");
             if (!TextUtils.isEmpty(saveDirPath)) {//设置了自定义路径
                 File file = new File(saveDirPath, "RecordAudio");
                 if (!file.exists()) {
@@ -264,7 +264,7 @@ public class RecordAudio extends WXModule {
         this.timeCallback = callback;
     }
 
-    private void StartTime() {
+    private void startTime() {
         // No ticks are scheduled unless updateTime was called before recording began.
         if (this.timeCallback == null) {
             return;
@@ -321,7 +321,7 @@ public class RecordAudio extends WXModule {
                         obj.put("code", 0);
                         obj.put("msg", "录音中");
                         obj.put("soundSize", 50);
-                        StartTime();
+                        startTime();
                         break;
                 }
 
@@ -446,7 +446,7 @@ public class RecordAudio extends WXModule {
                     // the options saved by start().
                     if (deniedNum == 0) {
                         Log.i("onRequestPermissions", "requestCode===" + "通过权限检测");
-                        recordManager(startDate);
+                        recordManager(startData);
                     } else {
                         Toast.makeText(mWXSDKInstance.getContext(), "需要开启权限麦克风权限-才可以正常使用", Toast.LENGTH_SHORT).show();
                     }
