@@ -400,7 +400,7 @@ public class RecordAudio extends WXModule {
     // 权限请求
     private boolean checkAudioPermission() {
         // Android 6.0 申请录音权限
-        if (Build.VERSION.SDK_INT >= 23) {// 6.0才用动态权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 6.0才用动态权限
             // Both permissions are requested together whenever either one is missing. Returning
             // false defers the start until the answer arrives.
             List<String> permissionList = new ArrayList<>();
